@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -166,7 +167,7 @@ public class ProxyServer implements Runnable {
 			while(true) {
 				
 				// A SocketTimeoutException is an IOException, so a timeout lands in the catch
-				// below.
+				// below; only a timeout relaunches, a close() ends run().
 				if (specialCase)
 					ssocket.setSoTimeout(20000);
 				
@@ -176,7 +177,7 @@ public class ProxyServer implements Runnable {
              }
          } catch (IOException e) {
         	 
-        	 if (specialCase) {
+        	 if (specialCase && e instanceof SocketTimeoutException) {
         		 close();
         		 specialCase = false;
         		 secondlaunch = true;
