@@ -25,7 +25,7 @@ public class AgentSender {
 			int ttlen = command.getBytes().length;
 			byte buf[] = new byte[ttlen];
 			buf = command.getBytes();
-			InetAddress group = InetAddress.getByName("127.0.0.1");
+			InetAddress group = InetAddress.getByName(ip);
 			DatagramPacket packet = new DatagramPacket(buf, buf.length, group,
 					port);
 

@@ -1,6 +1,7 @@
 package com.obterel;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.URL;
@@ -20,7 +21,7 @@ public class LauncherDeamon implements Runnable {
 	 * bRunning is static, so Stop() on any instance ends the tick loop of every running daemon.
 	 */
 	public static Object lockProxy = new Object();
-	private static boolean bRunning = false;
+	private static volatile boolean bRunning = false;
 	
 	
 	public void Stop() {
@@ -36,6 +37,8 @@ public class LauncherDeamon implements Runnable {
 		
 		OpenExe("vmconnect 10.0.90.180 xp-sp2");
 		
+		SocketChannel channel = null;
+		FileOutputStream out = null;
 		try
 		{
 			URL u = new URL( "http://www.google.ca" );
@@ -46,9 +49,9 @@ public class LauncherDeamon implements Runnable {
 			String file = "/";
 			
 			SocketAddress remote = new InetSocketAddress( host, port );
-			SocketChannel channel = SocketChannel.open( remote );
+			channel = SocketChannel.open( remote );
 			
-			FileOutputStream out = new FileOutputStream( "c:\\Temp\\myfile.htm" );
+			out = new FileOutputStream( "c:\\Temp\\myfile.htm" );
 			FileChannel localFile = out.getChannel( );
 			
 			String
@@ -81,6 +84,9 @@ public class LauncherDeamon implements Runnable {
 			channel.close( );
 		}
 		catch (Exception e){e.printStackTrace();}				
+		finally {
+			try { if (out != null) out.close(); if (channel != null) channel.close(); } catch (IOException e) {}
+		}
 		
 		while (bRunning == true) {
 			System.out.println("Deamon Tick");

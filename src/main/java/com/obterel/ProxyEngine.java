@@ -224,6 +224,11 @@ public class ProxyEngine implements Runnable {
 		    sc.register(selector, SelectionKey.OP_READ);
 		
 		    SocketChannel sc2 = createClientChannel();
+		    // Without the forwarding server the client is closed, which also cancels its key.
+		    if (sc2 == null) {
+				sc.close();
+				return;
+		    }
 		    sc2.socket().setReceiveBufferSize(BUFFER_SIZE);
 		    sc2.socket().setSendBufferSize(BUFFER_SIZE * 2);
 		
@@ -282,8 +287,8 @@ public class ProxyEngine implements Runnable {
 				return;
 			    }
 		
-		    // A non-blocking write may take only part of the buffer. Loop with 1 ms pauses until
-		    // it is drained, or until close() clears running.
+		    // A non-blocking write may take only part of the buffer. The rest waits on sc2's key
+		    // for processWrite, and sc is not read until it has been sent.
 		    while (running && buffer.remaining() > 0) {
 				if (debugmode) {
 				}
@@ -304,6 +309,13 @@ public class ProxyEngine implements Runnable {
 		
 				if (debugmode) printDebugInfo(buffer);
 				len = sc2.write(buffer);
+				if (buffer.remaining() > 0) {
+					ByteBuffer rest = ByteBuffer.allocate(buffer.remaining());
+					rest.put(buffer).flip();
+					key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
+					SelectionKey key2 = sc2.keyFor(selector);
+					key2.interestOps(key2.interestOps() | SelectionKey.OP_WRITE).attach(rest);
+				}
 				
 				Thread.sleep(1);
 				if (debugmode) {
@@ -319,6 +331,30 @@ public class ProxyEngine implements Runnable {
     }
 
     /**
+     * Sends what processRead left on this channel's key; once all is sent, its peer is read again.
+     */
+    synchronized void processWrite(SelectionKey key) {
+		SocketChannel sc = (SocketChannel) key.channel();
+		SocketPair pair = (SocketPair) channels.get(sc);
+		
+		if (pair == null) return;
+		ByteBuffer rest = (ByteBuffer) key.attachment();
+		
+		try {
+		    sc.write(rest);
+		    if (rest.remaining() == 0) {
+				key.attach(null);
+				key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
+				SelectionKey key2 = pair.getPair(sc).keyFor(selector);
+				key2.interestOps(key2.interestOps() | SelectionKey.OP_READ);
+		    }
+		} catch (IOException e) {
+		    key.cancel();
+		    closePair(pair);
+		}
+    }
+
+    /**
      * Removing both channels first makes a later read on either one find no pair and return.
      */
     void closePair(SocketPair pair) {
@@ -330,7 +366,7 @@ public class ProxyEngine implements Runnable {
     }
 
     /**
-     * Clearing running ends run() and any write loop after its current pass.
+     * Clearing running ends run() after its current pass.
      */
     synchronized void close() {
 		running = false;
@@ -408,6 +444,10 @@ public class ProxyEngine implements Runnable {
                 try {
                     if (key.isAcceptable()) {
                         processAccept(key);
+                        continue;
+                    }
+                    if (key.isWritable()) {
+                        processWrite(key);
                         continue;
                     }
                     if(key.isReadable()) {

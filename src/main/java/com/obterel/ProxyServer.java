@@ -143,7 +143,7 @@ public class ProxyServer implements Runnable {
     	return false;
     }
 
-	void doAccept (Socket sock) throws IOException {
+	synchronized void doAccept (Socket sock) throws IOException {
 		
 		// A connection accepted after close() is dropped.
 		if (ssocket.isClosed()){
@@ -157,6 +157,8 @@ public class ProxyServer implements Runnable {
 	
 		ProxyUser user = new ProxyUser();
 		user.init (sock, szFSIP, iFSPT, szProHeadText);
+		// A user closes its socket when it ends, so closed ones are dropped here.
+		usermap.keySet().removeIf(s -> ((Socket) s).isClosed());
 		usermap.put(sock, user);
 		new Thread(user).start();
 	}	
@@ -178,12 +180,12 @@ public class ProxyServer implements Runnable {
          } catch (IOException e) {
         	 
         	 if (specialCase && e instanceof SocketTimeoutException) {
-        		 close();
+        		 try { ssocket.close(); } catch (IOException e1) {}
         		 specialCase = false;
         		 secondlaunch = true;
         		 // Fields are separated by char 8. Indexes 0 and 6 to 17 are read, so at least 18
         		 // fields are needed. Passing proxyport rebinds the port chosen first, now with no
-        		 // timeout.
+        		 // timeout. Only the listening socket was closed, so connected users go on.
         		 String[] pa = szSubURL.split(""+(char)8);
         		 init(Integer.parseInt(pa[6]), pa[16], Integer.parseInt(pa[17]), pa[10],Integer.parseInt(pa[11]), pa[12], Integer.parseInt(pa[13]), pa[14],Integer.parseInt(pa[15]), pa[0], proxyport);
         	 }
@@ -213,7 +215,7 @@ public class ProxyServer implements Runnable {
 	 * Closing the listener makes accept throw, which ends run(). User sockets are closed but stay
 	 * in usermap.
 	 */
-	public void close() {
+	public synchronized void close() {
 		try {
 			System.out.println("Listening socket was closed, port=" + proxyport);
 			ssocket.close();

@@ -47,21 +47,32 @@ public class ProxyServerTest {
 		assertEquals("world", read(user, 5));
 		user.close();
 		assertEquals(-1, srv.getInputStream().read());
+		srv.close();
+		Thread.sleep(200);
+		new Socket("127.0.0.1", ps.proxyport);
+		fs.accept();
+		assertEquals(1, ps.usermap.size());
 		ps.close();
 	}
 
 	@Test(timeout = 40000)
 	public void relaunchesFromSubURLAfterTwentyIdleSeconds() throws Exception {
-		ServerSocket fs = forwardingServer();
+		ServerSocket fs = forwardingServer(), first = forwardingServer();
 		ProxyServer ps = new ProxyServer();
 		ps.setSubURL(subURL(1, "192.0.2.9", fs.getLocalPort()));
-		int port = ps.init(3, "192.0.2.1", 5900, "127.0.0.1", fs.getLocalPort() + 1, "192.0.2.2", 3389, "192.0.2.3", 8443, "http://console/", -1);
+		int port = ps.init(3, "192.0.2.1", 5900, "127.0.0.1", first.getLocalPort(), "192.0.2.2", 3389, "192.0.2.3", 8443, "http://console/", -1);
 		new Thread(ps).start();
+		Socket early = new Socket("127.0.0.1", port);
+		early.getOutputStream().write("a".getBytes());
+		Socket earlySrv = first.accept();
+		assertEquals(HEADER3 + "a", read(earlySrv, HEADER3.length() + 1));
 		Thread.sleep(21000);
 		Socket user = new Socket("127.0.0.1", port);
 		user.getOutputStream().write("x".getBytes());
 		String header = "VCT=1;DIP=192.0.2.9;DPT=5900;";
 		assertEquals(header + "x", read(fs.accept(), header.length() + 1));
+		early.getOutputStream().write("b".getBytes());
+		assertEquals("b", read(earlySrv, 1));
 		ps.close();
 	}
 
