@@ -53,14 +53,9 @@ public class AgentListener implements Runnable {
 				DatagramPacket packet = new DatagramPacket(data, data.length);
 				ssocket.receive(packet);
 				
-	            String aAddress =packet.getAddress().getHostAddress();
-	             
-	            byte cmd[] = packet.getData();
-	            int ttlen = packet.getLength();
-
 	            // The whole 1024-byte buffer is decoded. trim() drops the trailing zero bytes
 	            // because it removes every char up to a space.
-	            String command = new String(cmd);
+	            String command = new String(data);
 	            launchHandle.CloseAgent(null);
 				System.out.println("--->>> Close cc agent command comes from windows launcher, command: "+command.trim());
 

@@ -22,11 +22,9 @@ public class AgentSender {
 			return;
 
 		try {
-			int ttlen = command.getBytes().length;
-			byte buf[] = new byte[ttlen];
-			buf = command.getBytes();
-			InetAddress group = InetAddress.getByName(ip);
-			DatagramPacket packet = new DatagramPacket(buf, buf.length, group,
+			byte buf[] = command.getBytes();
+			InetAddress address = InetAddress.getByName(ip);
+			DatagramPacket packet = new DatagramPacket(buf, buf.length, address,
 					port);
 
 			socket.send(packet);
