@@ -117,7 +117,7 @@ public class LauncherDeamon implements Runnable {
 
 					try {
 						System.out.println(command);
-						Process p = Runtime.getRuntime().exec(command, null);
+						Runtime.getRuntime().exec(command, null);
 						nResult = 1;
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -111,7 +111,7 @@ public class ProxyClient implements Runnable {
 
 	public void run()
 	{
-		System.out.println("  Proxy ["+"#"+myProxyID+"] uplink started");
+		System.out.println("  Proxy [#"+myProxyID+"] uplink started");
 		int len = 0;
 		
 		do {
@@ -151,7 +151,7 @@ public class ProxyClient implements Runnable {
 			uplinkDone = true;
 		}
 
-		System.out.println("  Proxy ["+"#"+myProxyID+"] uplink end");
+		System.out.println("  Proxy [#"+myProxyID+"] uplink end");
 	}
 
 }

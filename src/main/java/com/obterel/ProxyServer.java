@@ -220,7 +220,7 @@ public class ProxyServer implements Runnable {
 			System.out.println("Listening socket was closed, port=" + proxyport);
 			ssocket.close();
 			
-	        Set ds = (Set) usermap.entrySet();
+	        Set ds = usermap.entrySet();
 	        Iterator itr = ds.iterator();
 	        int i = 0;
 	        while(itr.hasNext())

@@ -52,7 +52,7 @@ public class ProxyUser implements Runnable {
 		client.setUserSocket(usersocket);
 		client.setProxyID(myProxyID);
 
-		System.out.println("  Proxy ["+"#"+myProxyID+"] downlink started");
+		System.out.println("  Proxy [#"+myProxyID+"] downlink started");
 		try {
 			os.write(szInit.getBytes());
 			new Thread(client).start();
@@ -81,6 +81,6 @@ public class ProxyUser implements Runnable {
 			usersocket.close();
 		} catch (IOException e) {
 		}
-		System.out.println("  Proxy ["+"#"+myProxyID+"] downlink end");
+		System.out.println("  Proxy [#"+myProxyID+"] downlink end");
 	}
 }
