@@ -195,8 +195,7 @@ public class ProxyEngine implements Runnable {
 		  InetAddress ia = InetAddress.getByAddress(mngip);
 		  InetSocketAddress isa = new InetSocketAddress(ia, mngport);
 		  
-		  SocketChannel sc = SocketChannel.open(isa);
-		  return sc;
+		  return SocketChannel.open(isa);
 		  
       } catch (Exception e) {
 		  e.printStackTrace();
@@ -253,8 +252,7 @@ public class ProxyEngine implements Runnable {
 
     synchronized void processRead(SelectionKey key) {
 		SocketChannel sc = (SocketChannel) key.channel();
-		SocketPair pair = null;
-		pair = (SocketPair) channels.get(sc);
+		SocketPair pair = (SocketPair) channels.get(sc);
 		
 		if (pair == null) return;
 		buffer.clear();
@@ -265,7 +263,7 @@ public class ProxyEngine implements Runnable {
 		    buffer.flip();
 		
 		    if (debugmode) {
-			if (debugmode) System.out.println("Received data:");
+			System.out.println("Received data:");
 			printDebugInfo(buffer);
 		    }
 		
@@ -290,9 +288,6 @@ public class ProxyEngine implements Runnable {
 		    // A non-blocking write may take only part of the buffer. The rest waits on sc2's key
 		    // for processWrite, and sc is not read until it has been sent.
 		    while (running && buffer.remaining() > 0) {
-				if (debugmode) {
-				}
-				
 				if (pair.isServerSC(sc)) {
 				    boolean firstpack = pair.isFirstPackage(sc);
 		
@@ -318,8 +313,6 @@ public class ProxyEngine implements Runnable {
 				}
 				
 				Thread.sleep(1);
-				if (debugmode) {
-				}
 		    }
 		
 		} catch (IOException e) {
@@ -396,16 +389,15 @@ public class ProxyEngine implements Runnable {
     if (debugmode) {
 	byte [] b = new byte[8192];
 	int i = 0;
-	String tttt = "";
+	String text = "";
 	while (buf.hasRemaining() ) {
 	    b[i] = buf.get();
 	    
-	    String aChar = new Character((char)b[i]).toString();
-	    tttt += aChar;
+	    text += (char)b[i];
 	
 	    i++;
 	}
-	System.out.println(tttt);
+	System.out.println(text);
 	// The loop moved position up to limit; flip sets limit there and position back to 0. For
 	// position 0 and limit 10 the buffer is left at 0/10, ready to write.
 	buf.flip();
