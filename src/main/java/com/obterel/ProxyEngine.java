@@ -287,7 +287,7 @@ public class ProxyEngine implements Runnable {
 		
 		    // A non-blocking write may take only part of the buffer. The rest waits on sc2's key
 		    // for processWrite, and sc is not read until it has been sent.
-		    while (running && buffer.remaining() > 0) {
+		    if (running && buffer.remaining() > 0) {
 				if (pair.isServerSC(sc)) {
 				    boolean firstpack = pair.isFirstPackage(sc);
 		
@@ -311,15 +311,11 @@ public class ProxyEngine implements Runnable {
 					SelectionKey key2 = sc2.keyFor(selector);
 					key2.interestOps(key2.interestOps() | SelectionKey.OP_WRITE).attach(rest);
 				}
-				
-				Thread.sleep(1);
 		    }
 		
 		} catch (IOException e) {
 		    key.cancel();
 		    closePair(pair);
-		} catch (InterruptedException e) {
-
 		}
     }
 
